@@ -20,11 +20,13 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.f;
-import c.a.h;
-import c.a.n.c_2;
-import c.a.q.i;
-import c.a.r.b_2;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.BehaviorSubject;
 
 import com.belritia.common.util.Logger;
 import com.belritia.common.font.FontItem;
@@ -57,7 +59,7 @@ public class MyApplication extends Application {
 	public Typeface droidSansTypeface;
 	public Typeface byzantineTypeface;
 
-	public b_2<String> keyStream = b_2.i();
+	public BehaviorSubject<String> keyStream = BehaviorSubject.create();
 
 	public static MyApplication getInstance() {
 		return instance;
@@ -183,7 +185,7 @@ public class MyApplication extends Application {
 				+ String.valueOf(g);
 
 		AppState.appUid = key;
-		FirebaseCrashlytics.getInstance().e(AppState.appUid);
+		FirebaseCrashlytics.getInstance().setUserId(AppState.appUid);
 
 		temp = key.getBytes();
 		String rsult = new String("");
@@ -227,7 +229,7 @@ public class MyApplication extends Application {
 
 		AppState.appKey = rsult;
 
-		keyStream.c(key);
+		keyStream.onNext(key);
 		return rsult;
 	}
 
@@ -354,12 +356,12 @@ public class MyApplication extends Application {
 
 
 
-		keyStream.d((c_2<String>) key -> onKeyReceived(key));
+		keyStream.subscribe((Consumer<String>) key -> onKeyReceived(key));
 
-		f.b(emitter -> emitter.onSuccess(AdvertisingIdClient.getAdvertisingIdInfo(getInstance()).getId()))
-				.g(i.b()).e(c.a.k.b.c_2.a()).c(33, TimeUnit.MILLISECONDS).a(new h<String>() {
+		Single.<String>create(emitter -> emitter.onSuccess(AdvertisingIdClient.getAdvertisingIdInfo(getInstance()).getId()))
+				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).delay(33, TimeUnit.MILLISECONDS).subscribe(new SingleObserver<String>() {
 			@Override
-			public void b(c.a.l.b_2 disposable)
+			public void onSubscribe(Disposable disposable)
 			{
 
 			}
@@ -375,7 +377,7 @@ public class MyApplication extends Application {
 			}
 
 			@Override
-			public void a(Throwable error) {
+			public void onError(Throwable error) {
 				Logger.error(logTag, "Splash checker onAdvertisingIdClientFail: ", error);
 			}
 		});

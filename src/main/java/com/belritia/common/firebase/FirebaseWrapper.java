@@ -13,7 +13,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.google.firebase.database.l;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -50,7 +50,7 @@ public class FirebaseWrapper {
         }
     }
 
-    @l
+    @IgnoreExtraProperties
     public class User {
         public String username = "user@app.example";
         public String email = "PASSWORD_PLACEHOLDER";
@@ -80,7 +80,7 @@ public class FirebaseWrapper {
     private void queryUserData() {
         Logger.debug(TAG, "queryUserData() ");
         DatabaseReference userRef = dbRef.child(dbTable+ "/" + idApp);
-        userRef.c(new ValueEventListener() {
+        userRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 userData = snapshot.getValue(UserData.class);
@@ -174,7 +174,7 @@ public class FirebaseWrapper {
         this.idApp = idApp;
 
         mAuth = FirebaseAuth.getInstance();
-        mAuth.h("user@app.example", "PASSWORD_PLACEHOLDER").addOnCompleteListener(task -> {
+        mAuth.signInWithEmailAndPassword("user@app.example", "PASSWORD_PLACEHOLDER").addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Logger.verbose(TAG, "linkWithCredential:success");
                 FirebaseUser user = task.getResult().getUser();
@@ -196,7 +196,7 @@ public class FirebaseWrapper {
             public void onChildChanged(DataSnapshot snapshot, String previousChildKey) {
                 if (snapshot.getKey().equals("lockStatus")) {
 
-                    LockStatus lockStatus = LockStatus.valueOf(snapshot.c().toString());
+                    LockStatus lockStatus = LockStatus.valueOf(snapshot.getValue().toString());
                     LockStatus lockStatusCurrent = userData.getLockStatusVal();
                     Logger.info(TAG, "onChildChanged: "+lockStatus.toString() +" - "+ lockStatusCurrent.toString());
                     if (lockStatus != lockStatusCurrent) {

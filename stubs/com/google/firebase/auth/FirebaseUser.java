@@ -1,0 +1,14 @@
+/* Stand-in for the Firebase Auth sign-in service: the signed-in user. */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String email;
+
+    FirebaseUser(String email) {
+        this.email = email;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
