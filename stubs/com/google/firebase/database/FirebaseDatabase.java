@@ -28,7 +28,7 @@ public class FirebaseDatabase {
     private Object root;
     private final Map<String, List<ChildEventListener>> childListeners = new HashMap<>();
 
-    public static synchronized FirebaseDatabase getInstance() {
+    public static FirebaseDatabase getInstance() {
         if (instance == null) {
             instance = new FirebaseDatabase();
         }
@@ -39,7 +39,7 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, "");
     }
 
-    synchronized Object read(String path) {
+    Object read(String path) {
         Object node = root;
         for (String key : keys(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
@@ -47,20 +47,17 @@ public class FirebaseDatabase {
         return node;
     }
 
-    synchronized void addChildEventListener(String path, ChildEventListener listener) {
+    void addChildEventListener(String path, ChildEventListener listener) {
         childListeners.computeIfAbsent(path, p -> new ArrayList<>()).add(listener);
     }
 
     void write(String path, Object value) {
         Map<String, Map<String, Object>> before = new HashMap<>();
-        Map<String, List<ChildEventListener>> listeners;
-        synchronized (this) {
-            listeners = new HashMap<>(childListeners);
-            for (String watched : listeners.keySet()) {
-                before.put(watched, children(read(watched)));
-            }
-            root = put(root, keys(path), 0, toTree(MAPPER.convertValue(value, Object.class)));
+        Map<String, List<ChildEventListener>> listeners = new HashMap<>(childListeners);
+        for (String watched : listeners.keySet()) {
+            before.put(watched, children(read(watched)));
         }
+        root = put(root, keys(path), 0, toTree(MAPPER.convertValue(value, Object.class)));
         for (Map.Entry<String, List<ChildEventListener>> entry : listeners.entrySet()) {
             Map<String, Object> old = before.get(entry.getKey());
             Map<String, Object> now = children(read(entry.getKey()));
