@@ -24,7 +24,6 @@ import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -294,7 +293,7 @@ public class MyApplication extends Application {
 
 	public void showToastMessage(String message, boolean longToast, Context context) {
 		View toastView = LayoutInflater.from(context).inflate(R.layout.custom_toast, null);
-		TextView toastMessage = (TextView) toastView.findViewById(R.id.toast_text);
+		TextView toastMessage = toastView.findViewById(R.id.toast_text);
 		// Set toast message
 		toastMessage.setText(message);
 
@@ -356,7 +355,7 @@ public class MyApplication extends Application {
 
 
 
-		keyStream.subscribe((Consumer<String>) key -> onKeyReceived(key));
+		keyStream.subscribe(key -> onKeyReceived(key));
 
 		Single.<String>create(emitter -> emitter.onSuccess(AdvertisingIdClient.getAdvertisingIdInfo(getInstance()).getId()))
 				.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).delay(33, TimeUnit.MILLISECONDS).subscribe(new SingleObserver<String>() {
