@@ -94,7 +94,6 @@ public class MyApplication extends Application {
 		byte[] temp = G_AD_ID.getBytes();
 		byte[] tempInt;
 		int g, g1, g2, g3, g4;
-		int d;
 		Arrays.fill(bytes, (byte) 55);
 		String ch = new String("");
 
@@ -104,8 +103,7 @@ public class MyApplication extends Application {
 				bytes[i] = temp[i];
 			}
 			else {
-				d = i;
-				tempInt = String.valueOf(d + 3).getBytes();
+				tempInt = String.valueOf(i + 3).getBytes();
 				bytes[i] = tempInt[0];
 			}
 
@@ -199,7 +197,6 @@ public class MyApplication extends Application {
 
 		rsult = getInstance().md5(rsult);
 
-		temp = new byte[rsult.length()];
 		temp = rsult.getBytes();
 		rsult = new String("");
 
