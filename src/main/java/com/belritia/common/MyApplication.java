@@ -185,20 +185,20 @@ public class MyApplication extends Application {
 		FirebaseCrashlytics.getInstance().setUserId(AppState.appUid);
 
 		temp = key.getBytes();
-		String rsult = new String("");
+		String result = new String("");
 
 		for (int i = 0; i < temp.length; i++) {
 			if (i == 4) temp[i] = 118;
 			if (i == 6) temp[i] = 65;
-			StringBuffer temp2 = new StringBuffer(rsult);
+			StringBuffer temp2 = new StringBuffer(result);
 			temp2.insert(i, (char) temp[i]);
-			rsult = temp2.toString();
+			result = temp2.toString();
 		}
 
-		rsult = getInstance().md5(rsult);
+		result = getInstance().md5(result);
 
-		temp = rsult.getBytes();
-		rsult = new String("");
+		temp = result.getBytes();
+		result = new String("");
 
 		for (int i = 0; i < 15; i++) {
 			if (MyApplication.getInstance().appMode == AppState.AppMode.ISOKRATIS) {
@@ -218,15 +218,15 @@ public class MyApplication extends Application {
 				else if (bytes[i] == 102 || bytes[i] == 70) bytes[i] = 51;
 			}
 
-			StringBuffer temp2 = new StringBuffer(rsult);
+			StringBuffer temp2 = new StringBuffer(result);
 			temp2.insert(i, (char) temp[i]);
-			rsult = temp2.toString();
+			result = temp2.toString();
 		}
 
-		AppState.appKey = rsult;
+		AppState.appKey = result;
 
 		keyStream.onNext(key);
-		return rsult;
+		return result;
 	}
 
 	public SharedPreferences getPrefs() {

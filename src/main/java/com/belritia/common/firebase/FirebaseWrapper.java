@@ -34,8 +34,8 @@ public class FirebaseWrapper {
         firebaseListenerSet.add(toAdd);
     }
 
-    public void removeListener(FirebaseListener toAdd) {
-        firebaseListenerSet.remove(toAdd);
+    public void removeListener(FirebaseListener toRemove) {
+        firebaseListenerSet.remove(toRemove);
     }
 
     public void emitOnLockStatusUpdate(LockStatus newStatus) {
